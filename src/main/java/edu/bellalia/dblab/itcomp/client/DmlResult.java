@@ -1,0 +1,3 @@
+package edu.bellalia.dblab.itcomp.client;
+
+public abstract class DmlResult {}
