@@ -44,7 +44,7 @@ public class CacheLogsTest {
 		Logger.getRootLogger().addAppender(console);
 		Logger.getLogger("com.meetup.memcached").setLevel(Level.OFF);
 		String poolName = "test";
-		String cacheServers = "10.0.0.120:11211";
+		String cacheServers = args.length > 0 ? args[0] : "10.0.0.120:11211";
 
 		ITComp.hash = new KeyHashCode() {
 
@@ -171,6 +171,7 @@ public class CacheLogsTest {
 			TempPartition p,
 			MemcachedClient mc, boolean warm,
 			HashSet<String> uniqueDeletes) {
+		uniqueDeletes.addAll(generateActions(numUsers, insertRatio, numOperation, p, mc, warm));
 		IntervalTree orgTree = p.getTree();
 		List<IntervalData> list = orgTree.getAll();
 		System.out.println("Tree size=" + list.size());

@@ -16,6 +16,8 @@ public class AsyncSocketServer<T extends TokenWorker> extends Thread {
 	public static boolean ServerWorking = true;
 
 	Class<T> cl;
+	/** the domain and client string of the ITComp this server serves */
+	private String domainName, myClientstr;
 
 	public static TokenWorker tokenWorkers[];
 	public static AtomicInteger NumConnections = new AtomicInteger(0);
@@ -50,9 +52,12 @@ public class AsyncSocketServer<T extends TokenWorker> extends Thread {
 	}
 
 	public AsyncSocketServer(int numSemaphores,
-			int numThreadsPerSemaphore, int portNumber, Class<T> cl) {
+			int numThreadsPerSemaphore, int portNumber, Class<T> cl, String domainName, String myClientstr) {
 		setup(numSemaphores, numThreadsPerSemaphore,
 				portNumber, cl);
+		this.domainName = domainName;
+		this.myClientstr = myClientstr;
+		startWorkers();
 		this.start();
 	}
 
@@ -110,7 +115,7 @@ public class AsyncSocketServer<T extends TokenWorker> extends Thread {
 					socket = server.accept();
 
 					RequestHandler handler = new RequestHandler(socket,
-							handlerID.getAndIncrement());
+							handlerID.getAndIncrement(), domainName, myClientstr);
 					handler.setName("Request Handler " +handlerID);
 					handlers.put(NumConnections.getAndIncrement(), handler);
 					handler.start();

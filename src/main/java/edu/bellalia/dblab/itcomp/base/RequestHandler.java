@@ -70,7 +70,9 @@ public class RequestHandler extends Thread {
 	private String domainName = null;
 	private String myClientstr = null;
 
-	RequestHandler(Socket sock, int handlerID) {
+	RequestHandler(Socket sock, int handlerID, String domainName, String myClientstr) {
+		this.domainName = domainName;
+		this.myClientstr = myClientstr;
 		try {
 			if (ITComp.memcachePoolName != null) {
 				mc = new MemcachedClient(ITComp.memcachePoolName);
@@ -573,7 +575,7 @@ public class RequestHandler extends Thread {
 	 * @return
 	 */
 	private byte[] handleRequestStats(ByteBuffer buff) {
-		String stats = null;
+		String stats = String.valueOf(ITCompServer.itcomps.get(domainName).getStats());
 		byte[] bytes = Utils.getBytesFromString(stats);
 		bytes = ByteBuffer.allocate(8 + bytes.length).putInt(0)
 				.putInt(bytes.length).put(bytes).array();

@@ -144,11 +144,6 @@ public class ITComp {
 		this.itcomps = itcomps; // list of client strings
 		int port = Integer.parseInt(itcomps[itcompindex].split(":")[1]);
 
-		// need to create one server handler for each client
-		if (itcomps.length > 1) {
-			new AsyncSocketServer<>(itcomps.length, 10, port, RequestTokenWorker.class);
-		}
-
 		this.numOfPartitions = numOfPartitions;
 		this.partitionSize = (int) Math.floor(domainSize / numOfPartitions);
 
@@ -159,6 +154,11 @@ public class ITComp {
 
 		} catch (SocketException e) {
 			e.printStackTrace();
+		}
+
+		// need to create one server handler for each client
+		if (itcomps.length > 1) {
+			new AsyncSocketServer<>(itcomps.length, 10, port, RequestTokenWorker.class, domainName, myClientstr);
 		}
 
 		try {
