@@ -46,39 +46,7 @@ public class CacheLogsTest {
 		String poolName = "test";
 		String cacheServers = args.length > 0 ? args[0] : "10.0.0.120:11211";
 
-		ITComp.hash = new KeyHashCode() {
-
-			int[] cacheCodes = null;
-
-			@Override
-			public int[] getHashCodes() {
-
-				if (cacheCodes == null) {
-					cacheCodes = new int[cacheServers.split(",").length];
-					for (int i = 0; i < cacheCodes.length; i++) {
-						cacheCodes[i] = i;
-					}
-				}
-				return cacheCodes;
-			}
-
-			@Override
-			public Integer getHashCode(String key) {
-				// the numeric part sits between the first and last underscore
-				String startKey = key;
-				if (key.contains("_")) {
-					startKey = key.substring(key.indexOf("_") + 1,key.lastIndexOf("_"));
-				}
-
-				return new Integer(Integer.parseInt(startKey)
-						% getHashCodes().length);
-			}
-
-			@Override
-			public int[] getReplicas(int id) {
-				return null;
-			}
-		};
+		ITComp.hash = keyHashCode(cacheServers);
 		initPool(poolName, cacheServers);
 
 		float insertRatio = 0.90f;
@@ -338,7 +306,44 @@ public class CacheLogsTest {
 
 	}
 
-	private static void initPool(String poolName, String cacheServers) {
+	// one hash code a memcached server, the numeric part of a key picking it
+	static KeyHashCode keyHashCode(String cacheServers) {
+		return new KeyHashCode() {
+
+			int[] cacheCodes = null;
+
+			@Override
+			public int[] getHashCodes() {
+
+				if (cacheCodes == null) {
+					cacheCodes = new int[cacheServers.split(",").length];
+					for (int i = 0; i < cacheCodes.length; i++) {
+						cacheCodes[i] = i;
+					}
+				}
+				return cacheCodes;
+			}
+
+			@Override
+			public Integer getHashCode(String key) {
+				// the numeric part sits between the first and last underscore
+				String startKey = key;
+				if (key.contains("_")) {
+					startKey = key.substring(key.indexOf("_") + 1,key.lastIndexOf("_"));
+				}
+
+				return new Integer(Integer.parseInt(startKey)
+						% getHashCodes().length);
+			}
+
+			@Override
+			public int[] getReplicas(int id) {
+				return null;
+			}
+		};
+	}
+
+	static void initPool(String poolName, String cacheServers) {
 		SockIOPool pool = SockIOPool.getInstance(poolName);
 		pool.setServers(cacheServers.split(","));
 		pool.setInitConn(100);
