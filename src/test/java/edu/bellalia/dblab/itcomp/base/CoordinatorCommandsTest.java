@@ -106,7 +106,7 @@ public class CoordinatorCommandsTest {
 		assertEquals(3, itcomp.overlappers(0, 499).size());
 	}
 
-	@Test
+	@Test(timeout = 60_000)
 	public void revokeFlushesThePartitionAndLeavesAGapUntilAGrant() throws Exception {
 		assertTrue(itcomp.insertInterval(600, 610, "scan_600_1"));
 		assertTrue(itcomp.insertInterval(620, 630, "scan_620_2"));

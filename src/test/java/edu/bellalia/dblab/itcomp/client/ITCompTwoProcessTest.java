@@ -28,7 +28,7 @@ public class ITCompTwoProcessTest {
 		return data.stream().map(i -> i + " " + i.getKeys()).collect(Collectors.toList());
 	}
 
-	@Test
+	@Test(timeout = 180_000)
 	public void eachProcessServesThePartitionsItOwnsToTheOther() throws Exception {
 		String ip = TestMemcached.localAddress();
 		assumeTrue("runs inside the namespace that test.sh makes", TestMemcached.NAMESPACE_ADDRESS.equals(ip));
