@@ -29,7 +29,7 @@ pidfile=$(mktemp)
 ip netns exec itcomp memcached -u root -l 127.0.0.1 -p 11211 -d -P "$pidfile" || exit 1
 for _ in $(seq 50); do [ -s "$pidfile" ] && break; sleep 0.1; done
 
-ip netns exec itcomp mvn -o -B test
+ip netns exec itcomp mvn -o -B test -Dmemcached=127.0.0.1:11211
 status=$?
 
 kill "$(cat "$pidfile")"

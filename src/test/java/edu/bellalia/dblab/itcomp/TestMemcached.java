@@ -4,11 +4,16 @@ import com.meetup.memcached.MemcachedClient;
 
 import edu.bellalia.dblab.itcomp.client.ITComp;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.SocketException;
 import java.util.Collections;
+
+import org.junit.Assume;
 
 /** The memcached of the tests (system property "memcached"), set up as CacheLogsTest does. */
 public class TestMemcached {
@@ -20,6 +25,18 @@ public class TestMemcached {
 	static {
 		CacheLogsTest.initPool(POOL, SERVERS);
 		ITComp.hash = CacheLogsTest.keyHashCode(SERVERS);
+	}
+
+	/** Skips the test where no memcached answers, unless its address was set (test.sh sets it). */
+	public static void assumeMemcached() {
+		if (System.getProperty("memcached") == null) {
+			String[] hostPort = SERVERS.split(":");
+			try (Socket sock = new Socket()) {
+				sock.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])), 1000);
+			} catch (IOException e) {
+				Assume.assumeNoException("no memcached at " + SERVERS + ": bash test.sh starts one", e);
+			}
+		}
 	}
 
 	public static MemcachedClient client() {

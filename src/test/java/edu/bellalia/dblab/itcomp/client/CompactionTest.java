@@ -16,9 +16,15 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CompactionTest {
+	@BeforeClass
+	public static void needsMemcached() {
+		TestMemcached.assumeMemcached();
+	}
+
 	private final MemcachedClient mc = TestMemcached.client();
 
 	private static List<String> content(TempPartition p) {

@@ -19,9 +19,15 @@ import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ITCompLocalTest {
+	@BeforeClass
+	public static void needsMemcached() {
+		TestMemcached.assumeMemcached();
+	}
+
 
 	private static List<String> strings(List<IntervalData> data) {
 		return data.stream().map(i -> i + " " + i.getKeys()).collect(Collectors.toList());

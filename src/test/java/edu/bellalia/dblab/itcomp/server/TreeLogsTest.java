@@ -14,9 +14,15 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TreeLogsTest {
+	@BeforeClass
+	public static void needsMemcached() {
+		TestMemcached.assumeMemcached();
+	}
+
 	private final MemcachedClient mc = TestMemcached.client();
 
 	static List<String> content(TempPartition p) {
