@@ -24,7 +24,9 @@ public class RangeIntervalTree{
 		synchronized (tree) {
 			r = tree.remove(i);
 		}
-		pIdToRange.remove(r.getPid());
+		if (r != null) {
+			pIdToRange.remove(r.getPid());
+		}
 		return r;
 	}
 	

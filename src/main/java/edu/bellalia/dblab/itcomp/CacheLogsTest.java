@@ -102,6 +102,7 @@ public class CacheLogsTest {
 		for (int x : orgTree) {
 			if (!newTree.contains(x)) {
 				System.out.println("Item " + x + " not exist in new tree");
+				return false;
 			}
 		}
 		return true;
@@ -297,7 +298,7 @@ public class CacheLogsTest {
 
 	private static char operationChooser(float insertRatio) {
 
-		int v = random.nextInt(99);
+		int v = random.nextInt(100);
 		int insert = (int) (insertRatio * 100);
 		if (v < insert)
 			return INSERT_ACTION;

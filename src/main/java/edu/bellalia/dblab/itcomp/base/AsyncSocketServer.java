@@ -13,7 +13,7 @@ public class AsyncSocketServer<T extends TokenWorker> extends Thread {
 
 	public static ConcurrentHashMap<Integer, RequestHandler> handlers = new ConcurrentHashMap<Integer, RequestHandler>();
 	static AtomicInteger handlercount = new AtomicInteger(0);
-	public static boolean ServerWorking = true;
+	public static volatile boolean ServerWorking = true;
 
 	Class<T> cl;
 	/** the domain and client string of the ITComp this server serves */
@@ -106,7 +106,7 @@ public class AsyncSocketServer<T extends TokenWorker> extends Thread {
 			System.out.println("ITComp is listening on port: " + this.port);
 		} catch (Exception e) {
 			System.out.println("Error in Server port " + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 		Socket socket = null;
 		try {
@@ -114,9 +114,10 @@ public class AsyncSocketServer<T extends TokenWorker> extends Thread {
 				try {
 					socket = server.accept();
 
+					int id = handlerID.getAndIncrement();
 					RequestHandler handler = new RequestHandler(socket,
-							handlerID.getAndIncrement(), domainName, myClientstr);
-					handler.setName("Request Handler " +handlerID);
+							id, domainName, myClientstr);
+					handler.setName("Request Handler " +id);
 					handlers.put(NumConnections.getAndIncrement(), handler);
 					handler.start();
 

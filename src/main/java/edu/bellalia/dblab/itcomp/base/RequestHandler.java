@@ -308,10 +308,9 @@ public class RequestHandler extends Thread {
 
 		RangeData range = ITCompServer.itcomps.get(domainName).rangeCache
 				.get(mypid);
-		if (!range.getClient().equals(myClientstr)) {
+		if (range == null || !range.getClient().equals(myClientstr)) {
 			result = 1;
-		}
-		if (mypid != range.getPid() || mylb != range.getLower()
+		} else if (mypid != range.getPid() || mylb != range.getLower()
 				|| myub != range.getUpper()) {
 			result = 1;
 		}
@@ -325,14 +324,12 @@ public class RequestHandler extends Thread {
 				.searchAll(new Interval1D(flb, fub));
 		if (ranges != null) {
 			for (RangeData range2 : ranges) {
-				ITCompServer.itcomps.get(domainName).rangeCache.remove(range2
-						.getInterval());
 				if (range2.getClient().equals(myClientstr)) {
 					result = 1;
 					break;
 				}
-				if (range2.getLower() == flb && range.getUpper() == fub) {
-					if (fpid != range.getPid()) {
+				if (range2.getLower() == flb && range2.getUpper() == fub) {
+					if (fpid != range2.getPid()) {
 						result = 1;
 						break;
 					}
@@ -342,6 +339,10 @@ public class RequestHandler extends Thread {
 
 		if (result == 1) {
 			return ByteBuffer.allocate(4).putInt(result).array();
+		}
+		for (RangeData range2 : ranges) {
+			ITCompServer.itcomps.get(domainName).rangeCache.remove(range2
+					.getInterval());
 		}
 
 		processMerge(mypid, fpid);
@@ -393,10 +394,9 @@ public class RequestHandler extends Thread {
 		int result = 0;
 		RangeData range = ITCompServer.itcomps.get(domainName).rangeCache
 				.get(pid);
-		if (!range.getClient().equals(myClientstr)) {
+		if (range == null || !range.getClient().equals(myClientstr)) {
 			result = 1;
-		}
-		if (pid != range.getPid() || lb != range.getLower()
+		} else if (pid != range.getPid() || lb != range.getLower()
 				|| ub != range.getUpper()) {
 			result = 1;
 		}

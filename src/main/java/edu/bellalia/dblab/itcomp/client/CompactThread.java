@@ -33,7 +33,7 @@ public class CompactThread implements Runnable {
 	
 	public static final String INTERVAL_KEY_FORMAT = "%d_%d";
 	
-	private static boolean stop = false;
+	private static volatile boolean stop = false;
 	
 	
 	public CompactThread(ConcurrentHashMap<Integer, TempPartition> treePartitions,
@@ -132,7 +132,7 @@ public class CompactThread implements Runnable {
 				for(int logIndex=startIndex; logIndex >=0;logIndex--) {
 					if(l.isRevoked())
 						break;
-					key = LogRecordOps.computeLogKey( t.getPrefix() , logIndex);
+					key = LogRecordOps.computeLogKey( t.getActiveKey() , logIndex);
 					
 					if(logIndex == maxlbn) {
 						key = t.getActiveKey();

@@ -156,19 +156,18 @@ public class ITComp {
 			e.printStackTrace();
 		}
 
-		// need to create one server handler for each client
-		if (itcomps.length > 1) {
-			new AsyncSocketServer<>(itcomps.length, 10, port, RequestTokenWorker.class, domainName, myClientstr);
-		}
-
 		try {
 			if (coordinator != null) {
 				handshakeCoord();
 			}
-			populateCache(domainName, domainSize, groupFactor);
-
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		}
+		populateCache(domainName, domainSize, groupFactor);
+
+		// need to create one server handler for each client, once it has its partitions
+		if (itcomps.length > 1) {
+			new AsyncSocketServer<>(itcomps.length, 10, port, RequestTokenWorker.class, domainName, myClientstr);
 		}
 
 		if (itcomps.length > 1) {
@@ -312,6 +311,7 @@ public class ITComp {
 		boolean hasgab = checkResults(ranges, map);
 		while (hasgab) {
 			ranges = contactCoord(x, y);
+			Collections.sort(ranges, RangeData.Comparators.LOWER);
 			hasgab = checkResults(ranges, map);
 		}
 
@@ -320,14 +320,12 @@ public class ITComp {
 	}
 
 	private List<RangeData> contactCoord(int x, int y) {
-		List<RangeData> ranges = null;
 		try {
 			Thread.sleep(10000);
-			ranges = rangeCache.searchAll(new Interval1D(x, y));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		return ranges;
+		return rangeCache.searchAll(new Interval1D(x, y));
 	}
 
 	private boolean checkResults(List<RangeData> ranges, Map<String, Set<Integer>> map) {
@@ -800,7 +798,8 @@ public class ITComp {
 				pId = range.getPid();
 				pid_lease[0] = pId;
 				// check if the pid exists: returns pid_exist if so. 
-				if (mapServers.get(range.getClient()).contains(pId)) {
+				Set<Integer> pIds = mapServers.get(range.getClient());
+				if (pIds != null && pIds.contains(pId)) {
 					System.out.println("PID " + pId + " already in the list");
 					pid_lease[1] = PID_EXIST;
 					return pid_lease;
@@ -842,7 +841,7 @@ public class ITComp {
 	/** 
 	 * Release the leases acquired for some interval.
 	 * @param leases  the leases returned by acquireLeaseOnRange.
-	 * @return always true; failures are logged.
+	 * @return false where a partition of the leases is not in the range cache; failures of a server are logged.
 	 * @throws IOException 
 	 */
 	public boolean releaseLeaseOnRange(Map<Integer, Integer> leases, int a, int b) throws IOException {
@@ -856,7 +855,7 @@ public class ITComp {
 
 			if (rangeCache.get(pId) == null) {
 				System.out.println("pid:" + pId + " is null");
-				System.exit(0);
+				return false;
 			}
 			String s = rangeCache.get(pId).getClient();
 			Map<Integer, Integer> set = mapServers.get(s);
@@ -998,7 +997,7 @@ public class ITComp {
 			totalKeptDeletes += res[1];
 		}
 		long et = System.nanoTime();
-		double durationMillis = (et - st) / MILLIS_NANO;
+		double durationMillis = (double) (et - st) / MILLIS_NANO;
 		System.out.println(String.format(
 				"Compaction took %.2f ms, Max Hashmap=%d, total kept deletes=%d, number of deleted logs=%d",
 				durationMillis, maxHashmap, totalKeptDeletes, ct.deletedlogsCount));
@@ -1036,14 +1035,14 @@ public class ITComp {
 			totalLogsCount += logsCount;
 			trees.put(i, p);
 
-			double durationMillis = (etItem - stItem) / MILLIS_NANO;
+			double durationMillis = (double) (etItem - stItem) / MILLIS_NANO;
 			times.put(i, durationMillis);
 			logs.put(i, logsCount);
 			lbns.put(i, lbnCount);
 		}
 
 		long etAll = System.nanoTime();
-		double durationMillis = (etAll - stAll) / MILLIS_NANO;
+		double durationMillis = (double) (etAll - stAll) / MILLIS_NANO;
 
 		int totalKeys = 0;
 		for (Integer i : partitions) {

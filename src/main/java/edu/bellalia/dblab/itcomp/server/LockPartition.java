@@ -29,16 +29,18 @@ public class LockPartition extends Partition {
 	/** @return the lease id, or -1 once the partition is revoked */
 	public int acquire(int x, int y, int mode) {
 		revokeLock.readLock().lock();
-		boolean isRevoked = revoked;
-		revokeLock.readLock().unlock();
-		if (isRevoked) {
-			return -1;
+		try {
+			if (revoked) {
+				return -1;
+			}
+			if (Stats.stats) {
+				stats.incr("lock_num_acquire");
+			}
+			// a release takes no hold, so it still comes in while this waits for the overlapping holders
+			return lock.acquire(x, y, mode);
+		} finally {
+			revokeLock.readLock().unlock();
 		}
-		if (Stats.stats) {
-			stats.incr("lock_num_acquire");
-		}
-		// waits for the overlapping holders outside the hold, so that their release can come in
-		return lock.acquire(x, y, mode);
 	}
 
 	public boolean release(int lease, int x, int y) {

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 /**
  * The cached logs of a partition on one memcached server: the active key holds
  * [block number lbn][records]; once it is full it is kept whole as block lbn and
- * the active key starts block lbn + 1.
+ * the active key starts block lbn + 1. Its callers name the blocks after the active key
+ * (prefix), so that each partition has blocks of its own.
  */
 public class LogRecordOps {
 

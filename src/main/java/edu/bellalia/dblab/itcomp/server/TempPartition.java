@@ -196,7 +196,7 @@ abstract public class TempPartition extends Partition {
 				maxlbn = buff.getInt();
 				totalmaxlbn += maxlbn + 1;
 				for (int j = 0; j < maxlbn; j++) {
-					String key = LogRecordOps.computeLogKey(getPrefix(), j);
+					String key = LogRecordOps.computeLogKey(activeKey, j);
 
 					payload = (byte[]) mc.get(key, code, false);
 					if (payload != null) {
@@ -251,6 +251,9 @@ abstract public class TempPartition extends Partition {
 			} else if (log.type == 'D') {
 				this.delete(log.lowerBound, log.upperBound, null, true);
 			} else {
+				if (lock) {
+					treeLock.writeLock().unlock();
+				}
 				throw new Exception("Unkown action type:" + log.type);
 			}
 		}
@@ -266,7 +269,7 @@ abstract public class TempPartition extends Partition {
 
 		int hashcode = ITComp.hash.getHashCode(cachedKey);
 		
-		return LogRecordOps.appendWithLease(activeKey, this.getPrefix(),
+		return LogRecordOps.appendWithLease(activeKey, activeKey,
 				hashcode, r, mc);
 	}
 
@@ -284,12 +287,15 @@ abstract public class TempPartition extends Partition {
 			stats.incr("tree_num_overlappers");
 		}
 		
-		this.treeLock.readLock().lock();
-		if (!recovered) {
-			if (mc != null) {
+		if (!recovered && mc != null) {
+			// recovery changes the tree: one thread at a time
+			this.treeLock.writeLock().lock();
+			if (!recovered) {
 				recover(mc);
 			}
+			this.treeLock.writeLock().unlock();
 		}
+		this.treeLock.readLock().lock();
 		List<IntervalData> result = tree.searchAll(new Interval1D((int) x,
 				(int) y));
 		this.treeLock.readLock().unlock();
@@ -303,7 +309,7 @@ abstract public class TempPartition extends Partition {
 		if (Stats.stats && idata != null) {
 			Set<String> keys = idata.getKeys();
 			if (keys != null && keys.size() > 0) {
-				stats.decrBy("tree_num_intervals", keys.size());
+				stats.decrBy("tree_num_intervals", 1);
 			}
 		}
 
@@ -347,7 +353,7 @@ abstract public class TempPartition extends Partition {
 		if (Stats.stats && idata != null) {
 			Set<String> keys = idata.getKeys();
 			if (keys != null && keys.size() > 0) {
-				stats.decrBy("tree_num_intervals", keys.size());
+				stats.decrBy("tree_num_intervals", 1);
 			}
 		}
 
@@ -390,7 +396,7 @@ abstract public class TempPartition extends Partition {
 	  }
   	byte[] vbuffer = LogRecord.serializeLogs(logs, deletedLogs, numLogs);
   	String logkey = activeKey;
-  	boolean success = LogRecordOps.append(logkey, this.getPrefix(), code, vbuffer, mc);
+  	boolean success = LogRecordOps.append(logkey, logkey, code, vbuffer, mc);
   	if (!success) {
   	    if (logs.size()<MAX_BUFFER_SIZE) {
   	  	  logs.addAll(0, deletedLogs);
@@ -474,20 +480,20 @@ abstract public class TempPartition extends Partition {
 					int maxlbn = buff.getInt();
 					
 					try {
-						String k = LogRecordOps.computeLogKey(getPrefix(), maxlbn+mylbn+1);
+						String k = LogRecordOps.computeLogKey(activeKey, maxlbn+mylbn+1);
 						mc.set(k, payload0, code,true);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					
 					for (int j = 0; j < maxlbn; j++) {
-						String key = LogRecordOps.computeLogKey(getPrefix(), j+mylbn+1);
+						String key = LogRecordOps.computeLogKey(activeKey, j+mylbn+1);
 
-						payload = (byte[]) mc.get(key, code, false);
+						payload = (byte[]) mc.get(LogRecordOps.computeLogKey(fpidKey, j), code, false);
 						ArrayList<LogRecord> l = LogRecord.deserializeLogs(payload);
 						logs.addAll(l);
 						try {
-							mc.set(key, payload0, code,true);
+							mc.set(key, payload, code,true);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -537,12 +543,19 @@ abstract public class TempPartition extends Partition {
 					ByteBuffer buffer2 = ByteBuffer.allocate(4);
 					buffer2.putInt(maxlbn+flbn+2);
 					
-					String key = LogRecordOps.computeLogKey(getPrefix(), maxlbn);
+					String key = LogRecordOps.computeLogKey(logKey, maxlbn);
 
 					mc.set(key, payload0, code, true);
 					mc.set(logKey, buffer2.array(), code, true);
 
 					
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				// no logs of mine here yet: the merged blocks start at 0
+				try {
+					mc.set(logKey, ByteBuffer.allocate(4).putInt(lbns.get(code) + 1).array(), code, true);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

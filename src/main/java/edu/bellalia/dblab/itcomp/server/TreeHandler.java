@@ -38,6 +38,9 @@ public class TreeHandler extends Handler {
       JSONObject jobj = new JSONObject();
       jobj.put("tree_partition_id", pId.intValue());
       TempPartition tp = treePartitions.get(pId);
+      if (tp == null) {
+        continue;
+      }
       Map<String, Integer> stats = tp.stats.getStats();
       stats.forEach((k, v) -> jobj.put(k, v));
       jarray.put(jobj);

@@ -6,6 +6,8 @@ import static org.junit.Assume.assumeTrue;
 
 import com.meetup.memcached.MemcachedClient;
 
+import edu.bellalia.dblab.intervaltree.Interval1D;
+import edu.bellalia.dblab.intervaltree.RangeData;
 import edu.bellalia.dblab.itcomp.TestMemcached;
 import edu.bellalia.dblab.itcomp.client.ITComp;
 import edu.bellalia.dblab.itcomp.server.ITCompServer;
@@ -15,6 +17,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -104,6 +108,16 @@ public class CoordinatorCommandsTest {
 		assertEquals(3, ITCompServer.treeHandlers.get(domain).getTreePartition(0).getAll().size());
 		// [0, 499] is partition 0's now, and local
 		assertEquals(3, itcomp.overlappers(0, 499).size());
+	}
+
+	@Test
+	public void aMergeThatFailsItsChecksLeavesTheRangesAsTheyWere() throws Exception {
+		// [1250, 1499] is partition 5, not 7
+		assertEquals(1, send(PacketFactory.CMD_MERGE, 4, 1000, 1249, 7, 1250, 1499));
+		// [1250, 1749] holds partition 6, the ITComp's own
+		assertEquals(1, send(PacketFactory.CMD_MERGE, 4, 1000, 1249, 5, 1250, 1749));
+		assertEquals(List.of(4, 5, 6), itcomp.rangeCache.searchAll(new Interval1D(1000, 1749)).stream()
+				.map(RangeData::getPid).collect(Collectors.toList()));
 	}
 
 	@Test(timeout = 60_000)

@@ -8,6 +8,9 @@ import edu.bellalia.dblab.intervallock.IntervalLock;
 import edu.bellalia.dblab.intervaltree.IntervalData;
 import edu.bellalia.dblab.itcomp.TestMemcached;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -78,5 +81,25 @@ public class ITCompLocalTest {
 		assertEquals(2, stats.getInt("itcomp_num_inserts"));
 		assertEquals(4, stats.getJSONArray("lock").length());
 		itcomp.shutdown();
+	}
+
+	@Test(timeout = 30_000)
+	public void aCoordinatorHandshakeThatFailsLeavesThePartitionsInPlace() throws Exception {
+		try (ServerSocket coordinator = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// the coordinator closes the connection unanswered
+			new Thread(() -> {
+				try {
+					coordinator.accept().close();
+				} catch (IOException e) {
+					// closed
+				}
+			}).start();
+			String[] servers = { TestMemcached.localAddress() + ":7401" };
+			ITComp itcomp = new ITComp(TestMemcached.unique("nocoord"), 0, 1000, 4, 1, servers, true,
+					TestMemcached.POOL, "127.0.0.1:" + coordinator.getLocalPort(), ITComp.hash, true, true, false,
+					false, null);
+			assertTrue(itcomp.insertInterval(200, 300, "scan_200_1"));
+			assertEquals(2, itcomp.overlappers(0, 999).size());
+		}
 	}
 }

@@ -65,6 +65,11 @@ public class ITCompTwoProcessTest {
 		assertEquals(Set.of(1), leases.keySet());
 		assertTrue(leases.get(1) >= 0);
 		itcomp.releaseLeaseOnRange(leases, 300, 310);
+		// a partition of this process that was merged into the peer's partition 1 leads there
+		ITComp.merged.put(9, itcomp.rangeCache.get(1));
+		leases = itcomp.acquireLeaseOnRange(300, 310, IntervalLock.READ, servers[0], 9);
+		assertEquals(Set.of(1), leases.keySet());
+		itcomp.releaseLeaseOnRange(leases, 300, 310);
 		assertTrue(itcomp.insertBufferId(400));
 		assertEquals(Set.of(400), itcomp.getBufferIds(250, 499));
 

@@ -36,4 +36,28 @@ public class LockPartitionTest {
 		assertEquals(-1, lock.acquire(1, 10, IntervalLock.READ));
 		pool.shutdown();
 	}
+
+	@Test
+	public void aRevokeWaitsForTheRequestsInProgress() throws Exception {
+		LockPartition lock = new LockPartition();
+		int held = lock.acquire(1, 10, IntervalLock.WRITE);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Future<Integer> request = pool.submit(() -> lock.acquire(5, 15, IntervalLock.WRITE));
+		// in progress: waiting for the held lease
+		Thread.sleep(300);
+		Future<?> revoke = pool.submit(() -> {
+			lock.revoke();
+			lock.completeRevoke();
+		});
+		try {
+			revoke.get(300, TimeUnit.MILLISECONDS);
+			throw new AssertionError("the revoke completed while a request was in progress");
+		} catch (TimeoutException e) {
+			// waits for it
+		}
+		assertTrue(lock.release(held, 1, 10));
+		revoke.get(5, TimeUnit.SECONDS);
+		assertTrue(request.get(5, TimeUnit.SECONDS) >= 0);
+		pool.shutdown();
+	}
 }

@@ -11,7 +11,12 @@ import edu.bellalia.dblab.intervaltree.IntervalData;
 import edu.bellalia.dblab.itcomp.TestMemcached;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -64,6 +69,71 @@ public class TreeLogsTest {
 		TreePartition recovered = new TreePartition(name, 0, 0, 1000);
 		assertEquals(25, recovered.recover(mc)[0]);
 		assertEquals(content(p), content(recovered));
+	}
+
+	@Test
+	public void readersOfAPartitionNotYetRecoveredRecoverItOnce() throws Exception {
+		String name = TestMemcached.unique("readers");
+		TreePartition p = new TreePartition(name, 0, 0, 1000);
+		for (int i = 0; i < 300; i++) {
+			assertTrue(p.insert(i, i + 1, "scan_" + i + "_a", mc, false));
+		}
+		TreePartition once = new TreePartition(name, 0, 0, 1000);
+		once.recover(mc);
+
+		TreePartition shared = new TreePartition(name, 0, 0, 1000);
+		int readers = 8;
+		CyclicBarrier start = new CyclicBarrier(readers);
+		ExecutorService pool = Executors.newFixedThreadPool(readers);
+		List<Future<List<IntervalData>>> found = new ArrayList<>();
+		for (int i = 0; i < readers; i++) {
+			found.add(pool.submit(() -> {
+				start.await();
+				return shared.overlappers(0, 1000, mc);
+			}));
+		}
+		for (Future<List<IntervalData>> f : found) {
+			assertEquals(300, f.get().size());
+		}
+		pool.shutdown();
+		assertEquals(once.getLsn(), shared.getLsn());
+		assertEquals(content(once), content(shared));
+	}
+
+	@Test
+	public void aMergeCopiesTheBlocksOfThePartitionItTakes() {
+		String name = TestMemcached.unique("merge");
+		TreePartition mine = new TreePartition(name, 0, 0, 999);
+		assertTrue(mine.insert(1, 5, "scan_1_a", mc, false));
+		TreePartition taken = new TreePartition(name, 1, 1000, 1999);
+		String pad = "x".repeat(100_000);
+		// 1.2 MB of records: a full block and the active value
+		for (int i = 0; i < 12; i++) {
+			assertTrue(taken.insert(1000 + i, 1001 + i, "scan_" + i + "_" + pad, mc, false));
+		}
+
+		mine.merge(1, mc);
+		assertEquals(13, mine.getAll().size());
+		TreePartition recovered = new TreePartition(name, 0, 0, 1999);
+		recovered.recover(mc);
+		assertEquals(mine.getAll().toString(), recovered.getAll().toString());
+
+		// a partition with no logs of its own
+		new TreePartition(name, 2, 2000, 2999).merge(0, mc);
+		recovered = new TreePartition(name, 2, 0, 2999);
+		recovered.recover(mc);
+		assertEquals(mine.getAll().toString(), recovered.getAll().toString());
+	}
+
+	@Test
+	public void aMergedLogOfUnknownTypeLeavesTheTreeUnlocked() throws Exception {
+		String name = TestMemcached.unique("unknown");
+		byte[] record = TempPartition.createInsertLogBytes('X', 0, 1, 5, "scan_1_a");
+		mc.set(new TreePartition(name, 1, 0, 999).getActiveKey(),
+				ByteBuffer.allocate(4 + record.length).putInt(0).put(record).array(), 0, true);
+		TreePartition mine = new TreePartition(name, 0, 0, 999);
+		mine.merge(1, mc);
+		assertFalse(mine.getTreeLock().isWriteLocked());
 	}
 
 	@Test
