@@ -128,10 +128,10 @@ public class TreeLogsTest {
 	@Test
 	public void aMergedLogOfUnknownTypeLeavesTheTreeUnlocked() throws Exception {
 		String name = TestMemcached.unique("unknown");
-		byte[] record = TempPartition.createInsertLogBytes('X', 0, 1, 5, "scan_1_a");
-		mc.set(new TreePartition(name, 1, 0, 999).getActiveKey(),
-				ByteBuffer.allocate(4 + record.length).putInt(0).put(record).array(), 0, true);
 		TreePartition mine = new TreePartition(name, 0, 0, 999);
+		byte[] record = TempPartition.createInsertLogBytes('X', 0, 1, 5, "scan_1_a");
+		mc.set(mine.getPartitionActiveKey(1), ByteBuffer.allocate(4 + record.length).putInt(0).put(record).array(), 0,
+				true);
 		mine.merge(1, mc);
 		assertFalse(mine.getTreeLock().isWriteLocked());
 	}
