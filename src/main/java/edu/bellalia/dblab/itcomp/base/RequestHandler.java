@@ -113,86 +113,86 @@ public class RequestHandler extends Thread {
 				byte[] response;
 
 				switch (command) {
-				case 1: // insert interval
+				case PacketFactory.CMD_INSERT_INTERVAL:
 					response = handleRequestInsertInterval(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 2: // overlappers
+				case PacketFactory.CMD_OVERLAPPERS:
 					response = handleRequestOverlappers(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 3: // delete interval
+				case PacketFactory.CMD_DELETE_INTERVAL:
 					response = handleDeleteInterval(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 4: // lease on range
+				case PacketFactory.CMD_RANGE_LEASE:
 					response = handleRangeLease(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 5: // unlease on range
+				case PacketFactory.CMD_RANGE_UNLEASE:
 					response = handleRangeUnlease(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 7: // grant
+				case PacketFactory.CMD_GRANT_LEASE:
 					response = handleGrantLease(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 9: // revoke
+				case PacketFactory.CMD_REVOKE_LEASE:
 					response = handleRevokeLease(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 12: // change bounds
+				case PacketFactory.CMD_CHANGE_BOUNDS:
 					response = handleChangeBounds(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 13: // merge
+				case PacketFactory.CMD_MERGE:
 					System.out.println("Received MERGE command");
 					response = handleMerge(buff);
 					System.out.println("Done processing MERGE");
 					socket.writeBytes(response);
 					break;
 
-				case 20: // buffer insert
+				case PacketFactory.CMD_BUFFER_INSERT:
 					response = handleBufferInsert(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 21: // buffer delete
+				case PacketFactory.CMD_BUFFER_DELETE:
 					response = handleBufferDelete(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 22: // buffer gets
+				case PacketFactory.CMD_BUFFER_GETS:
 					response = handleBufferGets(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 999: // stats
+				case PacketFactory.CMD_STATS:
 					response = handleRequestStats(buff);
 					socket.writeBytes(response);
 					break;
 
-				case 1000: // close
+				case PacketFactory.CMD_HAND_SHAKE:
 					// If close, just sends us an acknowledgement.
 					response = ByteBuffer.allocate(4).putInt(0).array();
 					socket.writeBytes(response);
 					break;
 
-				case 1001: // end
+				case PacketFactory.CMD_SYNC:
 					ITComp.syncCounter.incrementAndGet();
 					response = ByteBuffer.allocate(4).putInt(0).array();
 					socket.writeBytes(response);
 					break;
 
-				case 998: // thread dump
+				case PacketFactory.CMD_DUMP:
 					// don't care about response for this one.
 					try {
 						String dump = generateThreadDump();
@@ -428,9 +428,7 @@ public class RequestHandler extends Thread {
 		int pid = buff.getInt();
 		int lb = buff.getInt();
 		int ub = buff.getInt();
-		System.out.println(new StringBuilder(
-				"Received REVOKE command for partition:").append(pid)
-				.toString());
+		System.out.println("Received REVOKE command for partition:" + pid);
 
 		String ip = null;
 		int port = -1;
@@ -440,8 +438,7 @@ public class RequestHandler extends Thread {
 			buff.get(ipbytes);
 			ip = Utils.getStringFromBytes(ipbytes);
 			port = buff.getInt();
-			clientstr = new StringBuilder(String.valueOf(ip)).append(":")
-					.append(port).toString();
+			clientstr = ip + ":" + port;
 		}
 
 		// now check if the revoke is ok
