@@ -145,7 +145,7 @@ public class ITComp {
 		int port = Integer.parseInt(itcomps[itcompindex].split(":")[1]);
 
 		this.numOfPartitions = numOfPartitions;
-		this.partitionSize = (int) Math.floor(domainSize / numOfPartitions);
+		this.partitionSize = domainSize / numOfPartitions;
 
 		// determine my client string
 		try {
@@ -268,11 +268,11 @@ public class ITComp {
 	}
 
 	private static InetAddress getFirstNonLoopbackAddress(boolean preferIpv4, boolean preferIPv6) throws SocketException {
-		Enumeration en = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 		while (en.hasMoreElements()) {
-			NetworkInterface i = (NetworkInterface) en.nextElement();
-			for (Enumeration en2 = i.getInetAddresses(); en2.hasMoreElements();) {
-				InetAddress addr = (InetAddress) en2.nextElement();
+			NetworkInterface i = en.nextElement();
+			for (Enumeration<InetAddress> en2 = i.getInetAddresses(); en2.hasMoreElements();) {
+				InetAddress addr = en2.nextElement();
 				if (!addr.isLoopbackAddress()) {
 					if (addr instanceof Inet4Address) {
 						if (preferIPv6) {
@@ -308,11 +308,11 @@ public class ITComp {
 		Map<String, Set<Integer>> map = new HashMap<String, Set<Integer>>();
 
 		Collections.sort(ranges, RangeData.Comparators.LOWER);
-		boolean hasgab = checkResults(ranges, map);
-		while (hasgab) {
+		boolean hasGap = checkResults(ranges, map);
+		while (hasGap) {
 			ranges = contactCoord(x, y);
 			Collections.sort(ranges, RangeData.Comparators.LOWER);
-			hasgab = checkResults(ranges, map);
+			hasGap = checkResults(ranges, map);
 		}
 
 		return map;
@@ -329,13 +329,13 @@ public class ITComp {
 	}
 
 	private boolean checkResults(List<RangeData> ranges, Map<String, Set<Integer>> map) {
-		boolean hasgab = false;
+		boolean hasGap = false;
 		int lastmax = -1;
 		boolean first = true;
 
 		if (ranges.isEmpty()) {
-			hasgab = true;
-			return hasgab;
+			hasGap = true;
+			return hasGap;
 		}
 
 		for (RangeData range : ranges) {
@@ -344,7 +344,7 @@ public class ITComp {
 				first = false;
 			} else {
 				if ((range.getInterval().min - lastmax) != 1) {
-					hasgab = true;
+					hasGap = true;
 					break;
 				}
 			}
@@ -360,7 +360,7 @@ public class ITComp {
 			set.add(range.getPid());
 		}
 
-		return hasgab;
+		return hasGap;
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public class ITComp {
 		}
 
 		System.out.println(String.format("Constructing All trees took %.2f ms, %d logs, %d batches, %.2f MB payload",
-				durationMillis, totalLogsCount, totalmaxlbn, ((double) totalPayloads / (double) (1024 * 1024))));
+				durationMillis, totalLogsCount, totalmaxlbn, ((double) totalPayloads / (1024 * 1024))));
 		System.out.println("Total Keys:" + totalKeys);
 	}
 
