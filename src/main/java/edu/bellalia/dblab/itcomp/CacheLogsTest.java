@@ -333,8 +333,7 @@ public class CacheLogsTest {
 					startKey = key.substring(key.indexOf("_") + 1,key.lastIndexOf("_"));
 				}
 
-				return new Integer(Integer.parseInt(startKey)
-						% getHashCodes().length);
+				return Integer.parseInt(startKey) % getHashCodes().length;
 			}
 
 			@Override

@@ -155,7 +155,7 @@ public class CompactThread implements Runnable {
 						intervalkey = getIntervalKey(r.getLowerBound(), r.getUpperBound());
 						
 						if(recentDeletes.get(intervalkey) !=null) {
-							deleteLSN = (int) recentDeletes.get(intervalkey);
+							deleteLSN = recentDeletes.get(intervalkey);
 						}
 						
 						if(r.getType() == 'D') {
@@ -163,7 +163,7 @@ public class CompactThread implements Runnable {
 								recentDeletes.put(intervalkey, r.getLsn());
 						}
 						if(compactDeletes.get(intervalkey) != null) {
-							deleteLSN = Math.max(deleteLSN,(int) compactDeletes.get(intervalkey));
+							deleteLSN = Math.max(deleteLSN, compactDeletes.get(intervalkey));
 						}
 
 						if(r.getLsn() < deleteLSN) {

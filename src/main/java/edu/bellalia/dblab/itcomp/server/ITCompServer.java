@@ -82,7 +82,7 @@ public class ITCompServer {
 	}
 
 	public static int getNumOfTreePartitions(String domainName) {
-		return getTreeHandler(domainName).getNumOfParitions();
+		return getTreeHandler(domainName).getNumOfPartitions();
 	}
 
 	public static int getNumOfLockPartitions(String domainName) {

@@ -238,11 +238,7 @@ abstract public class TempPartition extends Partition {
 			treeLock.writeLock().lock();
 		}
 		
-		// LSN -1 means its first log.
-		int prev = -1;
-
 		for (LogRecord log : logs) {
-			prev = log.lsn;
 			if (log.lsn > lsn) {
 				lsn = log.lsn + 1;
 			}
@@ -317,8 +313,7 @@ abstract public class TempPartition extends Partition {
 	}
 	
 	public IntervalData getNoLock(Interval1D interval) {
-		IntervalData idata = tree.get(interval);
-		return idata;
+		return tree.get(interval);
 	
 	}
 
@@ -408,8 +403,6 @@ abstract public class TempPartition extends Partition {
   }
   
   public static byte[] createInsertLogBytes(char insertAction, int lsn, int x,int y,String cachedKey) {
-	  byte[] result = null;
-	  
 	  int total = 2+4+4+4+4+cachedKey.length();
 	  
 	  ByteBuffer buffer = ByteBuffer.allocate(total);
@@ -423,9 +416,7 @@ abstract public class TempPartition extends Partition {
 	  buffer.putInt(cachedKey.length());
 	  buffer.put(keyBytes);
 	  
-	  result = buffer.array();
-	  
-	  return result;
+	  return buffer.array();
   }
 
   public boolean flushALLBuffer(MemcachedClient mc) {

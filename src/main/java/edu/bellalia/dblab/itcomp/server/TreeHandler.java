@@ -26,7 +26,7 @@ public class TreeHandler extends Handler {
     return treePartitions.get(pid);
   }
   
-  public int getNumOfParitions() {
+  public int getNumOfPartitions() {
     return treePartitions.size();
   }
   
@@ -77,7 +77,7 @@ public class TreeHandler extends Handler {
   
   
   public TempPartition removeTree(int pid) {
-    return treePartitions.remove(Integer.valueOf(pid));
+    return treePartitions.remove(pid);
   }
   public ConcurrentHashMap<Integer, TempPartition> getPartitions() {
     return treePartitions;
