@@ -25,9 +25,9 @@ public class CacheTest
                     System.out.println("Adding " + logBytes.length);
                     boolean result = mc.append(logkey, hashcode,logBytes, true);
                     
-                    byte[] ppp=(byte[]) mc.get(logkey, hashcode, false);
-                    if (ppp!=null)
-                        System.out.println(ppp.length);
+                    byte[] payload=(byte[]) mc.get(logkey, hashcode, false);
+                    if (payload!=null)
+                        System.out.println(payload.length);
                     if (!result){
                         //find the logs that are cached
                        
