@@ -237,25 +237,23 @@ abstract public class TempPartition extends Partition {
 		if (lock) {
 			treeLock.writeLock().lock();
 		}
-		
-		for (LogRecord log : logs) {
-			if (log.lsn > lsn) {
-				lsn = log.lsn + 1;
-			}
-			if (log.type == 'I') {
-				this.insert(log.lowerBound, log.upperBound, log.key, null, true);
-			} else if (log.type == 'D') {
-				this.delete(log.lowerBound, log.upperBound, null, true);
-			} else {
-				if (lock) {
-					treeLock.writeLock().unlock();
+		try {
+			for (LogRecord log : logs) {
+				if (log.lsn > lsn) {
+					lsn = log.lsn + 1;
 				}
-				throw new Exception("Unkown action type:" + log.type);
+				if (log.type == 'I') {
+					this.insert(log.lowerBound, log.upperBound, log.key, null, true);
+				} else if (log.type == 'D') {
+					this.delete(log.lowerBound, log.upperBound, null, true);
+				} else {
+					throw new Exception("Unkown action type:" + log.type);
+				}
 			}
-		}
-		
-		if (lock) {
-			treeLock.writeLock().unlock();
+		} finally {
+			if (lock) {
+				treeLock.writeLock().unlock();
+			}
 		}
 	}
 	
