@@ -307,11 +307,9 @@ public class ITComp {
 		List<RangeData> ranges = rangeCache.searchAll(new Interval1D(x, y));
 		Map<String, Set<Integer>> map = new HashMap<String, Set<Integer>>();
 
-		Collections.sort(ranges, RangeData.Comparators.LOWER);
 		boolean hasGap = checkResults(ranges, map);
 		while (hasGap) {
 			ranges = contactCoord(x, y);
-			Collections.sort(ranges, RangeData.Comparators.LOWER);
 			hasGap = checkResults(ranges, map);
 		}
 
@@ -338,6 +336,7 @@ public class ITComp {
 			return hasGap;
 		}
 
+		Collections.sort(ranges, RangeData.Comparators.LOWER);
 		for (RangeData range : ranges) {
 			// check continiuty
 			if (first) {
